@@ -55,8 +55,8 @@ public final class PageEditor implements CommandListener {
     }
 
     public final void savePage(byte[] imageData) {//Пересохранить файл с новыми данными страницы
-        // The size is written back as a short, so a page must stay under 32768 bytes to be read
-        // again.
+        // The size is written back as a short, so a page of 32768 bytes or more is refused.
+        if (imageData.length > Short.MAX_VALUE) {AOWDecode_i0.Alert("Слишком большой файл!"); return;}
         pageSizes[pageIndex] = (short) imageData.length;
         pages[pageIndex] = new byte[pageSizes[pageIndex]];
         pages[pageIndex] = imageData;
@@ -108,8 +108,8 @@ public final class PageEditor implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == nextCommand) {//Отобразить следующую страницу
-            // Cycles through indexes 0 to 50, so 50 wraps to 0.
-            pageIndex = (pageIndex < 50 ? ++pageIndex : 0);
+            // Cycles through the loaded pages, so the last one wraps to 0.
+            pageIndex = (pageIndex < 50 && pages[pageIndex + 1] != null ? ++pageIndex : 0);
             showPage();
         } else if (c == replaceCommand) {//Заменить файл
             AOWDecode_i0.mdl.t = 1;
@@ -123,6 +123,7 @@ public final class PageEditor implements CommandListener {
                 DataOutputStream fo = out.openDataOutputStream();
                 fo.write(pages[pageIndex]);
                 fo.close();
+                out.close();
                 AOWDecode_i0.Alert("Успешно!");   //Файл успешно сохранен
             } catch (IOException e){AOWDecode_i0.Alert(e.getMessage());}
         } else {AOWDecode_i0.mdl.t = 0;AOWDecode_i0.mdl.Manager();}

@@ -27,6 +27,7 @@ public class PageEditorTest {
         for (int n = 0; n < 51; n++) {pages[n] = png(n + 1);}
         Files.write(dir.resolve("new.png"), png(100));
         Files.write(dir.resolve("bad"), new byte[] {0, 0, 1, 7});
+        Files.write(dir.resolve("big"), new byte[40000]);
         org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
                 "--appclassloader", "system", "AOWDecode_i0"});
         da = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -43,7 +44,7 @@ public class PageEditorTest {
         DataOutputStream o = new DataOutputStream(b);
         for (int i = 0, j = 0; i < 84; i++) {
             o.writeByte(0);
-            if (i % 3 == 1 || j == 51) {o.writeShort(i % 2 == 0 ? 0 : -5);}
+            if (i % 3 == 1 || j == p.length) {o.writeShort(i % 2 == 0 ? 0 : -5);}
             else {o.writeShort(p[j].length); o.write(p[j++]);}
         }
         o.write(0xff);
@@ -103,6 +104,11 @@ public class PageEditorTest {
         assertEquals(1, shown());
         for (int i = 1; i < 51; i++) {fire(">>");}
         assertEquals(0, shown());
+        Files.write(dir.resolve("i0"), i0(new byte[][] {pages[0], pages[1]}));
+        open("i0");
+        fire(">>");
+        fire(">>");
+        assertEquals(0, shown());
     }
 
     @Test
@@ -119,6 +125,9 @@ public class PageEditorTest {
         open();
         fire(">>");
         fire("Заменить");
+        select("big");
+        assertArrayEquals(i0(pages), Files.readAllBytes(dir.resolve("i0")));
+        da.commandAction(Alert.DISMISS_COMMAND, cur());
         select("new.png");
         byte[][] p = pages.clone();
         p[1] = png(100);
