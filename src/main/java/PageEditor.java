@@ -25,10 +25,6 @@ public final class PageEditor implements CommandListener {
     private Command extractCommand;
     private Command nextCommand;
 
-    public PageEditor() {
-        form = null;
-    }
-
     public final void loadPages() {
         pageIndex = 0;
         pages = new byte[51][];
@@ -58,10 +54,9 @@ public final class PageEditor implements CommandListener {
         // The size is written back as a short, so a page of 32768 bytes or more is refused.
         if (imageData.length > Short.MAX_VALUE) {AOWDecode_i0.Alert("Слишком большой файл!"); return;}
         pageSizes[pageIndex] = (short) imageData.length;
-        pages[pageIndex] = new byte[pageSizes[pageIndex]];
         pages[pageIndex] = imageData;
         try {
-            FileConnection out = ((FileConnection) Connector.open(filePath));
+            FileConnection out = (FileConnection) Connector.open(filePath);
             if (out.exists()) {out.delete();}
             out.create();
             DataOutputStream fo = out.openDataOutputStream();   //Выходной поток с того же пути
@@ -117,7 +112,7 @@ public final class PageEditor implements CommandListener {
         } else if (c == extractCommand) {//Извлечь файл
             try {
                 // Writes into the same directory as filePath.
-                FileConnection out = (FileConnection) Connector.open("" + filePath.substring(0, filePath.lastIndexOf('/') + 1) + form.getTitle());
+                FileConnection out = (FileConnection) Connector.open(filePath.substring(0, filePath.lastIndexOf('/') + 1) + form.getTitle());
                 if (out.exists()){out.delete();}
                 out.create();
                 DataOutputStream fo = out.openDataOutputStream();
