@@ -9,13 +9,13 @@ public final class AOWDecode_i0 extends MIDlet {
 
     public static Display dsp;
     public static DataInputStream di;
-    public static FileConnection fout;//Из него открыт di
-    public static FileBrowser mdl;
+    public static FileConnection inputFile;//Из него открыт di
+    public static FileBrowser browser;
 
     protected void startApp() {
         dsp = Display.getDisplay(this);
-        mdl = new FileBrowser(new PageEditor());
-        mdl.Manager();
+        browser = new FileBrowser(new PageEditor());
+        browser.show();
     }
 
     protected void pauseApp() {

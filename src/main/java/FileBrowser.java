@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Lists the phone's folders. A chosen file is opened as the i0 file when t == 0, and replaces
- * the shown page when t == 1.
+ * Lists the phone's folders. A chosen file is opened as the i0 file when mode == 0, and replaces
+ * the shown page when mode == 1.
  */
 public final class FileBrowser implements CommandListener {
 
-    public int t;
+    public int mode;
     private final PageEditor editor;
     private String folder = "";//"" - корни
 
@@ -24,7 +24,7 @@ public final class FileBrowser implements CommandListener {
         this.editor = editor;
     }
 
-    public final void Manager() {
+    public final void show() {
         List list = new List(folder.length() == 0 ? "/" : folder, List.IMPLICIT);
         list.setCommandListener(this);
         AOWDecode_i0.dsp.setCurrent(list);
@@ -46,15 +46,15 @@ public final class FileBrowser implements CommandListener {
         String name = ((List) d).getString(((List) d).getSelectedIndex());
         if (name.equals("..")) {
             folder = folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1);
-            Manager();
+            show();
         } else if (name.endsWith("/")) {
             folder += name;
-            Manager();
+            show();
         } else {
             try {
                 FileConnection file = (FileConnection) Connector.open("file:///" + folder + name);
-                if (t == 0) {
-                    AOWDecode_i0.fout = file;
+                if (mode == 0) {
+                    AOWDecode_i0.inputFile = file;
                     AOWDecode_i0.di = file.openDataInputStream();
                     editor.filePath = file.getURL();
                     editor.loadPages();

@@ -45,7 +45,7 @@ public final class PageEditor implements CommandListener {
                 }
             }
             AOWDecode_i0.di.close();
-            AOWDecode_i0.fout.close();
+            AOWDecode_i0.inputFile.close();
             showPage();
         } catch (IOException e) {AOWDecode_i0.Alert(e.getMessage());}
     }
@@ -107,8 +107,8 @@ public final class PageEditor implements CommandListener {
             pageIndex = (pageIndex < 50 && pages[pageIndex + 1] != null ? ++pageIndex : 0);
             showPage();
         } else if (c == replaceCommand) {//Заменить файл
-            AOWDecode_i0.mdl.t = 1;
-            AOWDecode_i0.mdl.Manager();
+            AOWDecode_i0.browser.mode = 1;
+            AOWDecode_i0.browser.show();
         } else if (c == extractCommand) {//Извлечь файл
             try {
                 // Writes into the same directory as filePath.
@@ -121,6 +121,6 @@ public final class PageEditor implements CommandListener {
                 out.close();
                 AOWDecode_i0.Alert("Успешно!");   //Файл успешно сохранен
             } catch (IOException e){AOWDecode_i0.Alert(e.getMessage());}
-        } else {AOWDecode_i0.mdl.t = 0;AOWDecode_i0.mdl.Manager();}
+        } else {AOWDecode_i0.browser.mode = 0;AOWDecode_i0.browser.show();}
     }
 }
